@@ -749,8 +749,8 @@ public class ActivityClock extends AppCompatActivity {
             int markersColorInt = pref.getInt("clock_markers_color", -2672);
             int needleShapeInt = pref.getInt("clock_needle_shape", 5);
             int needleColorInt = pref.getInt("clock_needle_color", -1596);
-            int dateOrderInt = pref.getInt("date_order", 0);
-            int dateColorInt = pref.getInt("date_color", -328966);
+            int dateOrderInt = pref.getInt("clock_date_order", 0);
+            int dateColorInt = pref.getInt("clock_date_color", -328966);
             // A single editor with apply writes all working copies together, before any widget
             // reads them in updateUI.
             pref.edit().putInt("clock_base_shape_temp", baseShapeInt)

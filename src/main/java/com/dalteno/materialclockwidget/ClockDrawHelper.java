@@ -260,7 +260,7 @@ public class ClockDrawHelper {
 			.putBoolean("clock_markers_shadow" + KEY_SUFFIX, true)
 			
 			.putInt("clock_needle_shape" + KEY_SUFFIX, random.nextInt(10))
-			.putBoolean("needle_shadow" + KEY_SUFFIX, true)
+			.putBoolean("clock_needle_shadow" + KEY_SUFFIX, true)
 			
 			.putBoolean("clock_date_shadow" + KEY_SUFFIX, true)
 		.apply();

@@ -1,0 +1,18 @@
+// Stand-in for the ad service's load error (the service is not served here): a code and a message.
+package com.google.android.gms.ads;
+
+public class LoadAdError {
+
+    private final int code;
+    private final String message;
+
+    public LoadAdError(int code, String message) {
+        this.code = code;
+        this.message = message;
+    }
+
+    @Override
+    public String toString() {
+        return "LoadAdError " + code + ": " + message;
+    }
+}
