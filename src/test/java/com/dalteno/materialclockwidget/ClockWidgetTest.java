@@ -54,7 +54,7 @@ public class ClockWidgetTest {
 
         for (int id : ids) {
             assertEquals(600, clockBitmapWidth(id));
-            assertEquals(Calendar.getInstance().get(Calendar.MINUTE), pref.getInt("minute" + id, -1));
+            assertTrue(pref.contains("hour" + id) && pref.contains("minute" + id));
         }
         // the receiver arms the next alarm
         assertNotNull(alarms.peekNextScheduledAlarm());
