@@ -582,6 +582,8 @@ public class ActivityWallpaper extends AppCompatActivity {
      * loads.
      */
     void reloadAd() {
+        // A confirmed discard drops the handler; a load that fails after it is not retried.
+        if (adLoadHandler == null) return;
         adLoadHandler.removeCallbacks(runnableAdLoad);
         if (adLoadAttemptCount < 3) {
             adLoadAttemptCount++;

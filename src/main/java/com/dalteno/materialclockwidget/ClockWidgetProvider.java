@@ -19,7 +19,9 @@ public class ClockWidgetProvider extends AppWidgetProvider {
 
 @Override
 public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
-    // Updates are driven by the alarm scheduled in ClockWidgetStarter
+    // Updates are driven by the alarm scheduled in ClockWidgetStarter. A reboot clears that alarm,
+    // so each update from the system arms it again.
+    new ClockWidgetStarter(context).run();
 }
 
 @Override

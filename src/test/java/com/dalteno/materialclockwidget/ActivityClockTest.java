@@ -137,6 +137,8 @@ public class ActivityClockTest {
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
         assertFalse(pref.contains("clock_base_shape"));
+        // an ad load still in flight fails after the discard; its listener calls reloadAd
+        activity.reloadAd();
     }
 
     static int previewHeight(ActivityClock activity) {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -18,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -65,6 +67,19 @@ public class ActivityWallpaperTest {
         assertEquals(0, pref.getInt("wallpaper_target_screen", -1));
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void discardedEditorOutlivesALateAdFailure() {
+        ActivityWallpaper activity = Robolectric.buildActivity(ActivityWallpaper.class).setup().get();
+        activity.findViewById(R.id.checkableImageViewWallpaperLayerShape3).performClick();
+        activity.onBackPressed();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+        // an ad load still in flight fails after the discard; its listener calls reloadAd
+        activity.reloadAd();
+        assertFalse(pref.contains("wallpaper_layer_0_shape"));
     }
 
     @Test

@@ -68,6 +68,20 @@ public class ClockWidgetTest {
     }
 
     @Test
+    public void updateAfterARebootArmsTheAlarmAgain() {
+        int[] ids = widgets.createWidgets(ClockWidgetProvider.class, R.layout.clock_widget, 1);
+        // a reboot clears the alarms
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(alarm.operation);
+        }
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
+        new ClockWidgetProvider().onReceive(context, new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids));
+        assertEquals(ClockWidgetReceiver.class.getName(),
+                shadowOf(alarms.peekNextScheduledAlarm().operation).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
     public void instanceDrawnThisMinuteIsSkippedUnlessTheFlagIsUpAndTheFlagIsClearedAfterOnePass() {
         int id = widgets.createWidget(ClockWidgetProvider.class, R.layout.clock_widget);
         Calendar now = Calendar.getInstance();
