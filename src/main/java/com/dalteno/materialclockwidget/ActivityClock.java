@@ -70,22 +70,19 @@ public class ActivityClock extends AppCompatActivity {
     CheckableImageView checkableImageViewClockBaseShapeShape4;
     SwitchCompat switchClockBaseShadow;
     CheckableTextView checkableTextViewClockLayer0, checkableTextViewClockLayer1, checkableTextViewClockLayer2, checkableTextViewClockLayer3;
-    CheckableTextView ctv;
     SwitchCompat switchCompatClockLayerVisible;
     TextView textViewClockLayerPosition;
     SeekBar seekBarClockLayerPosition;
     TextView textViewClockLayerRotation;
     SeekBar seekBarClockLayerRotation;
-    TextView textViewClockBaseLayerColorName, tv;
-    ImageView imageViewClockBaseLayerColorSwatch, imageViewClockBaseLayerColorPalette, iv;
+    TextView textViewClockBaseLayerColorName;
+    ImageView imageViewClockBaseLayerColorSwatch, imageViewClockBaseLayerColorPalette;
     PaletteHelper paletteHelperClockBaseLayer;
-    PaletteHelper ph;
     TextView textViewClockBaseBackgroundColorName;
     ImageView imageViewClockBaseBackgroundColorSwatch, imageViewClockBaseBackgroundColorPalette;
     Button buttonClockGenerateColors, buttonClockGenerateLayers;
-    Button btn;
     PaletteHelper paletteHelperClockBaseBackground;
-    CheckableImageView civ, checkableImageViewClockBaseTexture0, checkableImageViewClockBaseTexture1;
+    CheckableImageView checkableImageViewClockBaseTexture0, checkableImageViewClockBaseTexture1;
     CheckableImageView checkableImageViewClockBaseTexture2, checkableImageViewClockBaseTexture3, checkableImageViewClockBaseTexture4;
 
     // markers
@@ -115,8 +112,7 @@ public class ActivityClock extends AppCompatActivity {
     SwitchCompat switchClockDateYear;
     SwitchCompat switchClockDateShorten;
     SwitchCompat switchClockDateShadow;
-    SwitchCompat sc;
-    RadioButton rb, radioButtonClockDateOrderMDY;
+    RadioButton radioButtonClockDateOrderMDY;
     RadioButton radioButtonClockDateOrderYMD;
     TextView textViewClockDateColorName;
     ImageView imageViewClockDateColorSwatch, imageViewClockDateColorPalette;
@@ -230,25 +226,25 @@ public class ActivityClock extends AppCompatActivity {
             updateUI();
             changesHaveBeenMade = true;
         });
-        checkableImageViewClockBaseShapeShape1 = (CheckableImageView) findViewById(R.id.checkableImageViewClockBaseShape1);
+        checkableImageViewClockBaseShapeShape1 = findViewById(R.id.checkableImageViewClockBaseShape1);
         checkableImageViewClockBaseShapeShape1.setOnClickListener((view) -> {
             pref.edit().putInt("clock_base_shape_temp", 1).apply();
             updateUI();
             changesHaveBeenMade = true;
         });
-        checkableImageViewClockBaseShapeShape2 = (CheckableImageView) findViewById(R.id.checkableImageViewClockBaseShape2);
+        checkableImageViewClockBaseShapeShape2 = findViewById(R.id.checkableImageViewClockBaseShape2);
         checkableImageViewClockBaseShapeShape2.setOnClickListener((view) -> {
             pref.edit().putInt("clock_base_shape_temp", 2).apply();
             updateUI();
             changesHaveBeenMade = true;
         });
-        checkableImageViewClockBaseShapeShape3 = (CheckableImageView) findViewById(R.id.checkableImageViewClockBaseShape3);
+        checkableImageViewClockBaseShapeShape3 = findViewById(R.id.checkableImageViewClockBaseShape3);
         checkableImageViewClockBaseShapeShape3.setOnClickListener((view) -> {
             pref.edit().putInt("clock_base_shape_temp", 3).apply();
             updateUI();
             changesHaveBeenMade = true;
         });
-        checkableImageViewClockBaseShapeShape4 = (CheckableImageView) findViewById(R.id.checkableImageViewClockBaseShape4);
+        checkableImageViewClockBaseShapeShape4 = findViewById(R.id.checkableImageViewClockBaseShape4);
         checkableImageViewClockBaseShapeShape4.setOnClickListener((view) -> {
             pref.edit().putInt("clock_base_shape_temp", 4).apply();
             updateUI();
@@ -494,7 +490,7 @@ public class ActivityClock extends AppCompatActivity {
             updateUI();
             changesHaveBeenMade = true;
         });
-        checkableImageViewClockMarkersShape5 = (CheckableImageView) findViewById(R.id.checkableImageViewClockMarkersShape5);
+        checkableImageViewClockMarkersShape5 = findViewById(R.id.checkableImageViewClockMarkersShape5);
         checkableImageViewClockMarkersShape5.setOnClickListener((view) -> {
             pref.edit().putInt("clock_markers_shape_temp", 5).apply();
             updateUI();
@@ -506,7 +502,7 @@ public class ActivityClock extends AppCompatActivity {
             updateUI();
             changesHaveBeenMade = true;
         });
-        checkableImageViewClockMarkersShape7 = (CheckableImageView) findViewById(R.id.checkableImageViewClockMarkersShape7);
+        checkableImageViewClockMarkersShape7 = findViewById(R.id.checkableImageViewClockMarkersShape7);
         checkableImageViewClockMarkersShape7.setOnClickListener((view) -> {
             pref.edit().putInt("clock_markers_shape_temp", 7).apply();
             updateUI();
@@ -739,18 +735,18 @@ public class ActivityClock extends AppCompatActivity {
             int baseLayer1RotationInt = pref.getInt("clock_base_layer_1_rotation", 0);
             int baseLayer2RotationInt = pref.getInt("clock_base_layer_2_rotation", 0);
             int baseLayer3RotationInt = pref.getInt("clock_base_layer_3_rotation", 0);
-            int baseLayer0ColorInt = pref.getInt("clock_base_layer_0_color", -1086464);
-            int baseLayer1ColorInt = pref.getInt("clock_base_layer_1_color", -1086464);
-            int baseLayer2ColorInt = pref.getInt("clock_base_layer_2_color", -1086464);
-            int baseLayer3ColorInt = pref.getInt("clock_base_layer_3_color", -1086464);
-            int baseBackgroundColorInt = pref.getInt("clock_base_background_color", -12434878);
+            int baseLayer0ColorInt = pref.getInt("clock_base_layer_0_color", 0xFFEF6C00);
+            int baseLayer1ColorInt = pref.getInt("clock_base_layer_1_color", 0xFFEF6C00);
+            int baseLayer2ColorInt = pref.getInt("clock_base_layer_2_color", 0xFFEF6C00);
+            int baseLayer3ColorInt = pref.getInt("clock_base_layer_3_color", 0xFFEF6C00);
+            int baseBackgroundColorInt = pref.getInt("clock_base_background_color", 0xFF424242);
             int baseTextureInt = pref.getInt("clock_base_texture", 1);
             int markersShapeInt = pref.getInt("clock_markers_shape", 5);
-            int markersColorInt = pref.getInt("clock_markers_color", -2672);
+            int markersColorInt = pref.getInt("clock_markers_color", 0xFFFFF590);
             int needleShapeInt = pref.getInt("clock_needle_shape", 5);
-            int needleColorInt = pref.getInt("clock_needle_color", -1596);
+            int needleColorInt = pref.getInt("clock_needle_color", 0xFFFFF9C4);
             int dateOrderInt = pref.getInt("clock_date_order", 0);
-            int dateColorInt = pref.getInt("clock_date_color", -328966);
+            int dateColorInt = pref.getInt("clock_date_color", 0xFFFAFAFA);
             // A single editor with apply writes all working copies together, before any widget
             // reads them in updateUI.
             pref.edit().putInt("clock_base_shape_temp", baseShapeInt)
@@ -853,10 +849,10 @@ public class ActivityClock extends AppCompatActivity {
         };
 
         int[] layerColors = new int[]{
-                pref.getInt("clock_base_layer_0_color_temp", -1086464),
-                pref.getInt("clock_base_layer_1_color_temp", -1086464),
-                pref.getInt("clock_base_layer_2_color_temp", -1086464),
-                pref.getInt("clock_base_layer_3_color_temp", -1086464)
+                pref.getInt("clock_base_layer_0_color_temp", 0xFFEF6C00),
+                pref.getInt("clock_base_layer_1_color_temp", 0xFFEF6C00),
+                pref.getInt("clock_base_layer_2_color_temp", 0xFFEF6C00),
+                pref.getInt("clock_base_layer_3_color_temp", 0xFFEF6C00)
         };
 
         // Exactly one layer tab is checked while currentLayer is 0..3.
@@ -882,7 +878,7 @@ public class ActivityClock extends AppCompatActivity {
         seekBarClockLayerRotation.setProgress(layerRotations[currentLayer]);
         // The stored step count is multiplied only for display. For example, the default 2 shows
         // "90°".
-        textViewClockLayerRotation.setText(String.valueOf(layerRotations[currentLayer] * 45) + "°");
+        textViewClockLayerRotation.setText(layerRotations[currentLayer] * 45 + "°");
 
         // The swatch drawable is fetched again from resources on each refresh and tinted with the
         // selected layer's colour.
@@ -921,7 +917,7 @@ public class ActivityClock extends AppCompatActivity {
         // by that switch's listener.
         updateLayerPropertiesSection();
 
-        int backgroundColorInt = pref.getInt("clock_base_background_color_temp", -12434878);
+        int backgroundColorInt = pref.getInt("clock_base_background_color_temp", 0xFF424242);
         Drawable drawable = ResourcesCompat.getDrawable(resources, R.drawable.color_swatch, null);
         drawable = uiHelper.setTint(drawable, backgroundColorInt);
         imageViewClockBaseBackgroundColorSwatch.setImageDrawable(drawable);
@@ -953,7 +949,7 @@ public class ActivityClock extends AppCompatActivity {
         checkableImageViewClockMarkersShape8.setChecked(clockMarkersShapeInt == 8);
         checkableImageViewClockMarkersShape9.setChecked(clockMarkersShapeInt == 9);
 
-        int clockMarkersColorInt = pref.getInt("clock_markers_color_temp", -2672);
+        int clockMarkersColorInt = pref.getInt("clock_markers_color_temp", 0xFFFFF590);
         drawable = ResourcesCompat.getDrawable(resources, R.drawable.color_swatch, null);
         drawable = uiHelper.setTint(drawable, clockMarkersColorInt);
         imageViewClockMarkersColorSwatch.setImageDrawable(drawable);
@@ -981,7 +977,7 @@ public class ActivityClock extends AppCompatActivity {
         boolean isNeedleShadowEnabled = pref.getBoolean("clock_needle_shadow_temp", true);
         switchClockNeedleShadow.setChecked(isNeedleShadowEnabled);
 
-        int clockNeedleColorInt = pref.getInt("clock_needle_color_temp", -1596);
+        int clockNeedleColorInt = pref.getInt("clock_needle_color_temp", 0xFFFFF9C4);
         drawable = ResourcesCompat.getDrawable(resources, R.drawable.color_swatch, null);
         drawable = uiHelper.setTint(drawable, clockNeedleColorInt);
         imageViewClockNeedleColorSwatch.setImageDrawable(drawable);
@@ -1001,7 +997,7 @@ public class ActivityClock extends AppCompatActivity {
         radioButtonClockDateOrderMDY.setChecked(dateOrderInt == 1);
         radioButtonClockDateOrderYMD.setChecked(dateOrderInt == 2);
 
-        int clockDateColorInt = pref.getInt("clock_date_color_temp", -328966);
+        int clockDateColorInt = pref.getInt("clock_date_color_temp", 0xFFFAFAFA);
         drawable = ResourcesCompat.getDrawable(resources, R.drawable.color_swatch, null);
         drawable = uiHelper.setTint(drawable, clockDateColorInt);
         imageViewClockDateColorSwatch.setImageDrawable(drawable);
@@ -1054,18 +1050,18 @@ public class ActivityClock extends AppCompatActivity {
         int baseLayer1RotationInt = pref.getInt("clock_base_layer_1_rotation_temp", 0);
         int baseLayer2RotationInt = pref.getInt("clock_base_layer_2_rotation_temp", 0);
         int baseLayer3RotationInt = pref.getInt("clock_base_layer_3_rotation_temp", 0);
-        int baseLayer0ColorInt = pref.getInt("clock_base_layer_0_color_temp", -1086464);
-        int baseLayer1ColorInt = pref.getInt("clock_base_layer_1_color_temp", -1086464);
-        int baseLayer2ColorInt = pref.getInt("clock_base_layer_2_color_temp", -1086464);
-        int baseLayer3ColorInt = pref.getInt("clock_base_layer_3_color_temp", -1086464);
-        int baseBackgroundColorInt = pref.getInt("clock_base_background_color_temp", -12434878);
+        int baseLayer0ColorInt = pref.getInt("clock_base_layer_0_color_temp", 0xFFEF6C00);
+        int baseLayer1ColorInt = pref.getInt("clock_base_layer_1_color_temp", 0xFFEF6C00);
+        int baseLayer2ColorInt = pref.getInt("clock_base_layer_2_color_temp", 0xFFEF6C00);
+        int baseLayer3ColorInt = pref.getInt("clock_base_layer_3_color_temp", 0xFFEF6C00);
+        int baseBackgroundColorInt = pref.getInt("clock_base_background_color_temp", 0xFF424242);
         int baseTextureInt = pref.getInt("clock_base_texture_temp", 1);
         int markersShapeInt = pref.getInt("clock_markers_shape_temp", 5);
-        int markersColorInt = pref.getInt("clock_markers_color_temp", -2672);
+        int markersColorInt = pref.getInt("clock_markers_color_temp", 0xFFFFF590);
         int needleShapeInt = pref.getInt("clock_needle_shape_temp", 5);
-        int needleColorInt = pref.getInt("clock_needle_color_temp", -1596);
+        int needleColorInt = pref.getInt("clock_needle_color_temp", 0xFFFFF9C4);
         int dateOrderInt = pref.getInt("clock_date_order_temp", 0);
-        int dateColorInt = pref.getInt("clock_date_color_temp", -328966);
+        int dateColorInt = pref.getInt("clock_date_color_temp", 0xFFFAFAFA);
         // One editor, so all saved keys are applied together.
         pref.edit()
                 .putInt("clock_base_shape", baseShapeInt)

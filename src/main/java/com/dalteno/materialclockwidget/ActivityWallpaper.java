@@ -29,6 +29,7 @@ import androidx.core.content.res.ResourcesCompat;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.LoadAdError;
 
 /**
@@ -53,24 +54,22 @@ public class ActivityWallpaper extends AppCompatActivity {
     CheckableTextView checkableTextViewWallpaperLayer2;
     CheckableTextView checkableTextViewWallpaperLayer3;
     CheckableTextView checkableTextViewWallpaperLayer4;
-    CheckableTextView checkableTextView;
     Context context;
     ColorLibraryHelper colorLibraryHelper;
     ConstraintLayout maskWallpaper;
     Drawable drawableVisibilityOff;
     ImageView imageViewWallpaperBackgroundColorPalette, imageViewWallpaperColorBackgroundSwatch;
     ImageView imageViewWallpaperPreviewDummy, imageViewWallpaperLayerColorPalette, imageViewWallpaperLayerColorSwatch;
-    ImageView imageViewWallpaperPreview, imageView;
+    ImageView imageViewWallpaperPreview;
     LinearLayout containerLayerSize;
-    PaletteHelper paletteHelperWallpaperBackground, paletteHelper, paletteHelperWallpaperLayer;
+    PaletteHelper paletteHelperWallpaperBackground, paletteHelperWallpaperLayer;
     Resources resources;
-    SeekBar seekBar, seekBarWallpaperLayerPosition, seekBarWallpaperLayerRotation, seekBarWallpaperLayerSize;
+    SeekBar seekBarWallpaperLayerPosition, seekBarWallpaperLayerRotation, seekBarWallpaperLayerSize;
     SharedPreferences pref;
-    SwitchCompat switchCompat, switchCompatWallpaperLayerVisible;
+    SwitchCompat switchCompatWallpaperLayerVisible;
     TextView textViewWallpaperColorBackgroundName, textViewWallpaperLayerColorName;
     TextView textViewWallpaperLayerPosition, textViewWallpaperLayerRotation, textViewWallpaperLayerSize;
-    TextView textView;
-    Button button, buttonWallpaperSaveAndApply, buttonWallpaperGenerateColors, buttonWallpaperGenerateLayers;
+    Button buttonWallpaperSaveAndApply, buttonWallpaperGenerateColors, buttonWallpaperGenerateLayers;
     WallpaperMaker wallpaperMaker;
     UIHelper uiHelper = new UIHelper();
 
@@ -82,7 +81,7 @@ public class ActivityWallpaper extends AppCompatActivity {
 
     boolean actionByUser = true, changesHaveBeenMade = false;
 
-    private com.google.android.gms.ads.InterstitialAd mInterstitialAd;
+    private InterstitialAd mInterstitialAd;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -92,7 +91,7 @@ public class ActivityWallpaper extends AppCompatActivity {
 
         // Loading starts when the editor opens; saveConfiguration shows the ad only if it has
         // finished loading by then.
-        mInterstitialAd = new com.google.android.gms.ads.InterstitialAd(this);
+        mInterstitialAd = new InterstitialAd(this);
         mInterstitialAd.setAdListener(new AdListener() {
             @Override
             public void onAdLoaded() {
@@ -128,9 +127,8 @@ public class ActivityWallpaper extends AppCompatActivity {
 
         context = getApplicationContext();
         resources = context.getResources();
-        // Mode 0 is MODE_PRIVATE. Applied and temp wallpaper settings all live in this one
-        // preferences file.
-        pref = context.getSharedPreferences("material_clock_widget_v1.0", 0);
+        // Applied and temp wallpaper settings all live in this one preferences file.
+        pref = context.getSharedPreferences("material_clock_widget_v1.0", Context.MODE_PRIVATE);
 
         maskWallpaper = findViewById(R.id.maskWallpaper);
 
@@ -702,15 +700,15 @@ public class ActivityWallpaper extends AppCompatActivity {
 
         seekBarWallpaperLayerRotation.setProgress(layerRotation[currentLayer]);
         // Each rotation step is 45 degrees, so progress 3 reads as 135°.
-        textViewWallpaperLayerRotation.setText(String.valueOf(layerRotation[currentLayer] * 45) + "°");
+        textViewWallpaperLayerRotation.setText(layerRotation[currentLayer] * 45 + "°");
 
         seekBarWallpaperLayerSize.setProgress(layerSize[currentLayer]);
         // Shown one-based, so a stored size of 0 reads as 1.
         textViewWallpaperLayerSize.setText(String.valueOf(layerSize[currentLayer] + 1));
 
-        Drawable tintColor = ResourcesCompat.getDrawable(resources, R.drawable.color_swatch, null);
-        tintColor = uiHelper.setTint(tintColor, layerColor[currentLayer]);
-        imageViewWallpaperLayerColorSwatch.setImageDrawable(tintColor);
+        Drawable drawable = ResourcesCompat.getDrawable(resources, R.drawable.color_swatch, null);
+        drawable = uiHelper.setTint(drawable, layerColor[currentLayer]);
+        imageViewWallpaperLayerColorSwatch.setImageDrawable(drawable);
 
         paletteHelperWallpaperLayer.setColorSelected(layerColor[currentLayer]);
         paletteHelperWallpaperLayer.refreshPalette();
@@ -734,9 +732,9 @@ public class ActivityWallpaper extends AppCompatActivity {
         // Apply color changes
         int colorBackground = pref.getInt("wallpaper_background_color_temp", 0xFF212121);
 
-        Drawable tintColor = ResourcesCompat.getDrawable(resources, R.drawable.color_swatch, null);
-        tintColor = uiHelper.setTint(tintColor, colorBackground);
-        imageViewWallpaperColorBackgroundSwatch.setImageDrawable(tintColor);
+        Drawable drawable = ResourcesCompat.getDrawable(resources, R.drawable.color_swatch, null);
+        drawable = uiHelper.setTint(drawable, colorBackground);
+        imageViewWallpaperColorBackgroundSwatch.setImageDrawable(drawable);
 
         paletteHelperWallpaperBackground.setColorSelected(colorBackground);
         paletteHelperWallpaperBackground.refreshPalette();
@@ -857,15 +855,15 @@ public class ActivityWallpaper extends AppCompatActivity {
      * Lollipop and later it clears that flag and sets the bar colour to transparent.
      */
     void setFullscreen() {
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT && android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             setWindowFlag(ActivityWallpaper.this, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, true);
         }
 
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         }
 
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             setWindowFlag(ActivityWallpaper.this, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, false);
             getWindow().setStatusBarColor(Color.TRANSPARENT);
         }
@@ -927,7 +925,7 @@ public class ActivityWallpaper extends AppCompatActivity {
                         adLoadHandler.removeCallbacks(runnableAdLoad);
                         adLoadHandler = null;
 
-                        ActivityWallpaper.this.finish();
+                        finish();
                     })
                     .setNegativeButton(R.string.generic_cancel, (dialog, id) -> {
                         dialog.cancel();
@@ -936,12 +934,12 @@ public class ActivityWallpaper extends AppCompatActivity {
         } else {
             mInterstitialAd = null;
 
-            ActivityWallpaper.this.finish();
+            finish();
         }
     }
 
-    void logMessage(String _dataToBeLogged) {
+    void logMessage(String message) {
         // Every message uses tag "MCW" with a "[WALLPAPER]" prefix.
-        Log.d("MCW", "[WALLPAPER] " + _dataToBeLogged);
+        Log.d("MCW", "[WALLPAPER] " + message);
     }
 }
