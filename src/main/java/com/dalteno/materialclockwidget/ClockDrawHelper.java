@@ -137,15 +137,15 @@ public class ClockDrawHelper {
 	
 	/**
 	 * Writes layer entries for indices 0 to 4 (visible, position 0..5, rotation). One pattern,
-	 * prevPathType, is drawn once per call and shapes every layer after the first.
+	 * layerPattern, is drawn once per call and shapes every layer after the first.
 	 */
 	void makeRandomClockLayers(boolean saveToMainPreferenceFile){
 		int previousLayerPos = -1;
 		int previousLayerRot = -1;
 		
-		int prevPathType = random.nextInt(5);
+		int layerPattern = random.nextInt(5);
 		
-		boolean prevLayerVisible = true;
+		boolean layerVisible = true;
 		boolean randomLayers = true;
 		
 		int layerPos = -1;
@@ -168,7 +168,7 @@ public class ClockDrawHelper {
 			}
 
 			if(previousLayerPos > -1){
-				switch(prevPathType){
+				switch(layerPattern){
 					case 0:
 						layerPos = random.nextInt(6);
 						layerRot = random.nextInt(8);
@@ -187,7 +187,7 @@ public class ClockDrawHelper {
 						// saved hidden.
 						if(layerPos < 0){
 							layerPos += 6;
-							prevLayerVisible = false;
+							layerVisible = false;
 						}
 					break;
 					
@@ -199,7 +199,7 @@ public class ClockDrawHelper {
 						rotDir *= -1;
 						if(layerPos < 0){
 							layerPos += 6;
-							prevLayerVisible = false;
+							layerVisible = false;
 						}
 					break;
 					
@@ -209,7 +209,7 @@ public class ClockDrawHelper {
 						layerRot = previousLayerRot;
 						if(layerPos < 0){
 							layerPos += 6;
-							prevLayerVisible = false;
+							layerVisible = false;
 						}
 					break;
 				}
@@ -219,18 +219,18 @@ public class ClockDrawHelper {
 			
 			if(!randomLayers){
 				pref.edit()
-					.putBoolean("clock_base_layer_" + i + "_visible" + KEY_SUFFIX, prevLayerVisible)
+					.putBoolean("clock_base_layer_" + i + "_visible" + KEY_SUFFIX, layerVisible)
 					.putInt("clock_base_layer_" + i + "_position" + KEY_SUFFIX, layerPos)
 					.putInt("clock_base_layer_" + i + "_rotation" + KEY_SUFFIX, layerRot)
 				.apply();
 				i++;
 			}
 			
-			if(prevLayerVisible){
+			if(layerVisible){
 				// Once a layer is hidden, all later ones stay hidden. The hide chance rises from
 				// 1/12 at i = 0 to 1/7 at i = 5, and the bound never reaches zero.
 				if(random.nextInt(12 - i) == 0){
-					prevLayerVisible = false;
+					layerVisible = false;
 				}
 			}
 			
@@ -534,7 +534,7 @@ public class ClockDrawHelper {
 			dateInitialFontSize = DATE_INITIAL_FONT_SIZE;
 			dateBlurRadius = DATE_BLUR_RADIUS;
 			dateHeight = DATE_HEIGHT;
-			dateShadowLayerDy = 10;
+			dateShadowLayerDy = DATE_SHADOW_SHIFT;
 			datePosY = DATE_POS_Y;
 		}else{
 			opt.inSampleSize = 2;
@@ -545,7 +545,7 @@ public class ClockDrawHelper {
 			pathLength = PATH_LENGTH / 2;
 			pathLengthHalf = PATH_LENGTH / 4;
 			
-			shadowBlurRadius = 20;
+			shadowBlurRadius = SHADOW_BLUR_RADIUS / 2;
 			shadowDistanceY = SHADOW_DISTANCE_Y / 2;
 			
 			baseShadowShift = BASE_SHADOW_SHIFT / 2;
@@ -560,10 +560,10 @@ public class ClockDrawHelper {
 			needleWidthHalf = NEEDLE_WIDTH_HALF / 2;
 			needleHeightHalf = NEEDLE_HEIGHT_HALF / 2;
 			
-			dateInitialFontSize = 30;
-			dateBlurRadius = 3;
+			dateInitialFontSize = DATE_INITIAL_FONT_SIZE / 2;
+			dateBlurRadius = DATE_BLUR_RADIUS / 2;
 			dateHeight = DATE_HEIGHT / 2;
-			dateShadowLayerDy = 5;
+			dateShadowLayerDy = DATE_SHADOW_SHIFT / 2;
 			datePosY = DATE_POS_Y / 2;
 		}
 		
@@ -600,9 +600,7 @@ public class ClockDrawHelper {
 			bitmapClock = Bitmap.createBitmap(bWidth, totalHeight, Bitmap.Config.ARGB_8888);
 			oldHeight = totalHeight;
 		}
-		Canvas canvasClock;
-		
-		canvasClock = new Canvas(bitmapClock);
+		Canvas canvasClock = new Canvas(bitmapClock);
 		// Clears the previous frame from the reused bitmap.
 		bitmapClock.eraseColor(Color.TRANSPARENT);
 		
@@ -787,34 +785,34 @@ public class ClockDrawHelper {
 		if(dateVisible){
 			// Shortened dates use index 0: abbreviated patterns and Roboto Regular. Otherwise
 			// index 1 gives full names and Roboto Condensed.
-			int typeface = dateShorten ? 0 : 1;
-			paintDate.setTypeface(ResourcesCompat.getFont(context, FONTS[!dateShorten ? 1 : 0]));
+			int dateStyle = dateShorten ? 0 : 1;
+			paintDate.setTypeface(ResourcesCompat.getFont(context, FONTS[dateStyle]));
 			paintDateShadow.setTypeface(paintDate.getTypeface());
 			
 			paintDateShadow.setShadowLayer(dateBlurRadius, 0, dateShadowLayerDy, darkerColor(dateColor));
 			
-			String result = new String();
+			String datePattern = "";
 			// For example, order 0 unshortened with weekday and year builds "EEEE, dd MMMM yyyy".
 			// In "''yy", the doubled quote is a literal apostrophe before the two-digit year.
-			result += dateDayOfWeek ? DATE_DEFAULT_DAY_OF_WEEK[typeface] + ", " : "";
-			String day = DATE_DEFAULT_DAY[typeface];
-			String month = DATE_DEFAULT_MONTH[typeface];
-			String year = dateYear ? DATE_DEFAULT_YEAR[typeface] : "";
+			datePattern += dateDayOfWeek ? DATE_DEFAULT_DAY_OF_WEEK[dateStyle] + ", " : "";
+			String day = DATE_DEFAULT_DAY[dateStyle];
+			String month = DATE_DEFAULT_MONTH[dateStyle];
+			String year = dateYear ? DATE_DEFAULT_YEAR[dateStyle] : "";
 			
 			switch(dateOrder){
 				case 1:
-					result += month + " " + day + " " + year;
+					datePattern += month + " " + day + " " + year;
 				break;
 				
 				case 2:
-					result += year + " " + month + " " + day;
+					datePattern += year + " " + month + " " + day;
 				break;
 				
 				default:
-					result += day + " " + month + " " + year;
+					datePattern += day + " " + month + " " + year;
 			}
 			// Removes the trailing space left when the year is omitted in orders 0 and 1.
-			result = result.trim();
+			datePattern = datePattern.trim();
 			
 			Locale locale;
 			if(Build.VERSION.SDK_INT >= 24){
@@ -824,14 +822,14 @@ public class ClockDrawHelper {
 			}
 			
 			// Uses the first configured locale. getLocales() only exists from API 24.
-			String resultBuilt = new SimpleDateFormat(result, locale).format(new Date());
+			String dateText = new SimpleDateFormat(datePattern, locale).format(new Date());
 			
 			int fontSize = dateInitialFontSize;
 			// Shrinks the font 1 px at a time until the text fits the width minus the blur on both
 			// sides. The size left in paintDate is the last one measured.
 			do{
 				paintDate.setTextSize(fontSize);
-				paintDate.getTextBounds(resultBuilt, 0, resultBuilt.length(), rect);
+				paintDate.getTextBounds(dateText, 0, dateText.length(), rect);
 				fontSize--;
 			}while(rect.width() > bWidth - (dateBlurRadius * 2));
 			
@@ -841,11 +839,11 @@ public class ClockDrawHelper {
 				// layer is what shows beneath the real text.
 				paintDateShadow.setAlpha(DATE_SHADOW_OPACITY);
 				paintDateShadow.setTextSize(paintDate.getTextSize());
-				canvasClock.drawText(resultBuilt, clockMiddleX, datePosY, paintDateShadow);
+				canvasClock.drawText(dateText, clockMiddleX, datePosY, paintDateShadow);
 			}
 			
 			paintDate.setColor(dateColor);
-			canvasClock.drawText(resultBuilt, clockMiddleX, datePosY, paintDate);
+			canvasClock.drawText(dateText, clockMiddleX, datePosY, paintDate);
 		}
 		
 		return bitmapClock;
