@@ -61,7 +61,7 @@ public class ClockPreviewUpdateHelper {
             if ((newHour != oldHour)  ||  (newMinute != oldMinute)) {
 
                 // Mode 1 draws with true, and every other mode draws with false.
-                Bitmap bitmapClock = (clockDrawMode != 1) ? clockDrawHelper.drawClock(false) : clockDrawHelper.drawClock(true);
+                Bitmap bitmapClock = clockDrawHelper.drawClock(clockDrawMode == 1);
 
                 activity.runOnUiThread(() -> {
                     imageViewClockPreview.setImageBitmap(bitmapClock);
@@ -93,7 +93,7 @@ public class ClockPreviewUpdateHelper {
             int newHour   = calendar.get(Calendar.HOUR);
             int newMinute = calendar.get(Calendar.MINUTE);
 
-            final Bitmap bitmapClock = (clockDrawMode != 1) ? clockDrawHelper.drawClock(false) : clockDrawHelper.drawClock(true);
+            final Bitmap bitmapClock = clockDrawHelper.drawClock(clockDrawMode == 1);
 
             activity.runOnUiThread(() -> {
                 imageViewClockPreview.setImageBitmap(bitmapClock);

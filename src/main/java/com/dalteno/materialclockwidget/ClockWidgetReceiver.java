@@ -96,22 +96,22 @@ public class ClockWidgetReceiver extends BroadcastReceiver {
     void putHour(int id, int val) {
         // While pref is null, writes are dropped and reads return -1.
         if (pref == null) return;
-        pref.edit().putInt("hour" + String.valueOf(id), val).apply();
+        pref.edit().putInt("hour" + id, val).apply();
     }
 
     int getHour(int id) {
         if (pref == null) return -1;
-        return pref.getInt("hour" + String.valueOf(id), -1);
+        return pref.getInt("hour" + id, -1);
     }
 
     void putMinute(int id, int val) {
         if (pref == null) return;
-        pref.edit().putInt("minute" + String.valueOf(id), val).apply();
+        pref.edit().putInt("minute" + id, val).apply();
     }
 
     int getMinute(int id) {
         if (pref == null) return -1;
-        return pref.getInt("minute" + String.valueOf(id), -1);
+        return pref.getInt("minute" + id, -1);
     }
 
 

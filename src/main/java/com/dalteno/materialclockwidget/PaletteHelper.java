@@ -91,8 +91,7 @@ public class PaletteHelper {
     void imageViewTouched(MotionEvent motionEvent){
         // check if it's a valid touch onDown, treat any stream slides as invalid
         // and apply the selected color when it becomes a valid palette touch up
-        int iVal = motionEvent.getActionMasked();
-            switch(iVal) {
+            switch(motionEvent.getActionMasked()) {
                 case MotionEvent.ACTION_DOWN:
                     // begin stream, take a note of the current action
                     lastTouchX = motionEvent.getX();

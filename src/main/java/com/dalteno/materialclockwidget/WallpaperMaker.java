@@ -56,7 +56,7 @@ public class WallpaperMaker {
         int apex = random.nextInt(2); int config = random.nextInt(5); int turning = random.nextInt(2) + 1;
         rotateClockwise = random.nextBoolean(); if (!rotateClockwise) turning *= -1;
         // Without save every key gets the "_temp" suffix, which only the preview reads.
-        String saveName = "_temp"; if (save) saveName = ""; boolean newLayer = true;
+        String keySuffix = "_temp"; if (save) keySuffix = ""; boolean newLayer = true;
         ArrayList<Integer> shapeNum = new ArrayList<>();
 
         while (true) {
@@ -69,15 +69,14 @@ public class WallpaperMaker {
             // Retries until 1 to 3 of the 5 shapes are picked. An empty list would make nextInt(0)
             // throw in the loop below.
             if (shapeNum.size() >=1 && shapeNum.size() <=3) break; }
-        int arrayRandom; int currentLayer = 0;
+        int currentLayer = 0;
 
         while (true) {
             // Position, rotation and size carry over from the previous step, so a continued shape
             // moves on from where it was. A new layer overwrites them below.
             position = prevPosition; rotation = prevRotation; size = prevSize;
             if (newLayer) {
-                arrayRandom = random.nextInt(shapeNum.size());
-                shape = shapeNum.get(arrayRandom); config = random.nextInt(5);
+                shape = shapeNum.get(random.nextInt(shapeNum.size())); config = random.nextInt(5);
                 turning = random.nextInt(2) + 1;
                 rotatePositive = random.nextBoolean(); if (!rotatePositive) turning *= -1;
                 // Setting prevShape to -1 makes the shape branch below pick fresh values instead
@@ -141,11 +140,11 @@ public class WallpaperMaker {
 
             // Steps that end a run write nothing, so only kept steps take one of the 5 slots.
             if (!newLayer) {
-                pref.edit().putBoolean("wallpaper_layer_" + currentLayer + "_visible" + saveName, layerVisible)
-                        .putInt("wallpaper_layer_" + currentLayer + "_shape" + saveName, shape)
-                        .putInt("wallpaper_layer_" + currentLayer + "_position" + saveName, position)
-                        .putInt("wallpaper_layer_" + currentLayer + "_rotation" + saveName, rotation)
-                        .putInt("wallpaper_layer_" + currentLayer + "_size" + saveName, size).apply();
+                pref.edit().putBoolean("wallpaper_layer_" + currentLayer + "_visible" + keySuffix, layerVisible)
+                        .putInt("wallpaper_layer_" + currentLayer + "_shape" + keySuffix, shape)
+                        .putInt("wallpaper_layer_" + currentLayer + "_position" + keySuffix, position)
+                        .putInt("wallpaper_layer_" + currentLayer + "_rotation" + keySuffix, rotation)
+                        .putInt("wallpaper_layer_" + currentLayer + "_size" + keySuffix, size).apply();
                 currentLayer++; }
 
             // Once a layer is hidden, layerVisible is never set back to true, so every later layer
@@ -156,13 +155,13 @@ public class WallpaperMaker {
             if (currentLayer >= 5) break;
             prevShape = shape; prevPosition = position; prevRotation = rotation; prevSize = size; }
         // The index 0 to 4 matches both texture arrays; 0 draws no texture.
-        pref.edit().putInt("wallpaper_texture" + saveName, random.nextInt(5)).apply(); }
+        pref.edit().putInt("wallpaper_texture" + keySuffix, random.nextInt(5)).apply(); }
 
     void makeRandomWallpaperColors(CompleteColorSet colorSet, boolean save) {
-        String saveName = "_temp"; if (save) saveName = "";
+        String keySuffix = "_temp"; if (save) keySuffix = "";
         // colorSet.colors needs at least 5 entries.
-        for (int i = 0; i < 5; i++) pref.edit().putInt("wallpaper_layer_" + i + "_color" + saveName, colorSet.colors[i]).apply();
-        pref.edit().putInt("wallpaper_background_color" + saveName, colorSet.backgroundColor).apply(); }
+        for (int i = 0; i < 5; i++) pref.edit().putInt("wallpaper_layer_" + i + "_color" + keySuffix, colorSet.colors[i]).apply();
+        pref.edit().putInt("wallpaper_background_color" + keySuffix, colorSet.backgroundColor).apply(); }
 
     void makeRandomWallpaper(CompleteColorSet colorSet, boolean save) {
         makeRandomWallpaperLayers(save); makeRandomWallpaperColors(colorSet, save); }
@@ -222,7 +221,7 @@ public class WallpaperMaker {
         int resolution; if (finalPix) resolution = 2000; else resolution = 300;
         // For the final 2000 px image: centre 1000, cell 200, shadow blur 100, squareSize 2830,
         // half 1415. For the 300 px preview: 150, 30, 15, 424, 212.
-        int res = resolution >> 1; int cell = (int)(resolution / 10f); int shadowSize = cell >> 1; int squareSize;
+        int resolutionHalf = resolution >> 1; int cell = (int)(resolution / 10f); int shadowSize = cell >> 1; int squareSize;
         // About the diagonal of the canvas, so shapes cover it at any rotation
         if (finalPix) squareSize = 2830; else squareSize = (int)(resolution * 1.415f);
         int squareSizeHalf = squareSize >> 1;
@@ -238,7 +237,7 @@ public class WallpaperMaker {
         // The shadow offset is applied after the layer transform, so the shadow always falls 10 px
         // straight down at either resolution.
         matrixShadow.reset(); matrixShadow.postTranslate(0, 10);
-        paintPathShadow.setMaskFilter(new BlurMaskFilter((float)shadowSize, BlurMaskFilter.Blur.NORMAL));
+        paintPathShadow.setMaskFilter(new BlurMaskFilter(shadowSize, BlurMaskFilter.Blur.NORMAL));
 
         // Half plane: a squareSize square above the anchor point, with its bottom edge through
         // that point.
@@ -258,7 +257,7 @@ public class WallpaperMaker {
         // anchor line. Final: step about 235.8 px, swing about 70.8 px.
         Path shape4 = new Path(); float step = squareSize / 12f; float zigHalf = step * 0.3f;
         float lerp = step * 0.4f; float x = -step * 6; shape4.moveTo(x, 0); float y; boolean down = true;
-        for (int i = 1; i < 13; i++) { if (down) y = 0 + zigHalf * -1; else y = 0 + zigHalf; down = !down;
+        for (int i = 1; i < 13; i++) { if (down) y = -zigHalf; else y = zigHalf; down = !down;
             float line = x + step * i;
             shape4.cubicTo(step * (i-1) + x + lerp, -y, line - lerp, y, line, y); }
         shape4.lineTo(squareSizeHalf, -squareSize); shape4.lineTo(-squareSizeHalf, -squareSize); shape4.close();
@@ -270,7 +269,7 @@ public class WallpaperMaker {
                 // final). The shape is then rotated in 45 degree steps and moved to the canvas
                 // centre.
                 matrix.postTranslate(0, cell * (position[i] - 4));
-                matrix.postRotate(rotation[i] * 45); matrix.postTranslate(res, res);
+                matrix.postRotate(rotation[i] * 45); matrix.postTranslate(resolutionHalf, resolutionHalf);
                 paintPath.setColor(color[i]);
                 if (shape[i] == 0) { path.reset(); path.addPath(shape0); path.transform(matrix);
                     shadow.reset(); shadow.addPath(path); shadow.transform(matrixShadow);
